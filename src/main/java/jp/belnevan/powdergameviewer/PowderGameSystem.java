@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -84,7 +85,7 @@ public class PowderGameSystem {
 			thumb.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.close();
 			os = activity.openFileOutput(name + ".txt", 0);
-			os.write((save_str + "\n" + img_str + "\n" + clut_str).getBytes("UTF-8"));
+			os.write((save_str + "\n" + img_str + "\n" + clut_str).getBytes(StandardCharsets.UTF_8));
 			os.close();
 		} catch (IOException e) {
 			DebugLog.Log("localsave failed");
@@ -104,7 +105,7 @@ public class PowderGameSystem {
 	}
 
 	public void LocalSaveLoaded(byte[] data) {
-		String[] lines = new String(data, java.nio.charset.StandardCharsets.UTF_8).split("\n", -1);
+		String[] lines = new String(data, StandardCharsets.UTF_8).split("\n", -1);
 		save_str = lines[0];
 		img_str = lines[1];
 		clut_str = lines[2];

@@ -206,7 +206,7 @@ public class MainActivityTest {
 		idle();
 		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
-		activity.onActivityResult(10 + 390, Activity.RESULT_CANCELED, null);
+		activity.onActivityResult(400, Activity.RESULT_CANCELED, null);
 		assertEquals(2, activity.webview_getState());
 		activity.webview_resetState();
 		assertEquals(0, activity.webview_getState());
