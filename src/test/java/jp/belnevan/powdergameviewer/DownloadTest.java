@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +39,7 @@ public class DownloadTest {
 				new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
 		activity.pgsys_init();
 		activity.pgup_init();
-		Method download = MainActivity.class.getDeclaredMethod("pgsys_download");
-		download.setAccessible(true);
-		download.invoke(activity);
+		TestServer.download(activity);
 		return activity;
 	}
 

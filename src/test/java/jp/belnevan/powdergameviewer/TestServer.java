@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -44,6 +45,13 @@ class TestServer {
 		os.write(form.getBytes("UTF-8"));
 		os.close();
 		assertTrue(con.getResponseCode() == 200);
+	}
+
+	// The engine's call of the private pgsys_download, as JNI reaches it
+	static void download(MainActivity activity) throws Exception {
+		Method download = MainActivity.class.getDeclaredMethod("pgsys_download");
+		download.setAccessible(true);
+		download.invoke(activity);
 	}
 
 	// Waits for the app's background work, running what it posts to the main thread

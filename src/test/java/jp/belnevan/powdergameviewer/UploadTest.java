@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
 import org.junit.After;
@@ -86,9 +85,7 @@ public class UploadTest {
 		TestServer.waitFor(() -> activity.pgup_getState() == 1);
 
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pgview://download?num=1")));
-		Method download = MainActivity.class.getDeclaredMethod("pgsys_download");
-		download.setAccessible(true);
-		download.invoke(activity);
+		TestServer.download(activity);
 		TestServer.waitFor(activity::pgsys_isLoaded);
 		assertEquals("Lava lamp", activity.pgsys_getTitle());
 		assertEquals("carol", activity.pgsys_getUser());
