@@ -90,11 +90,9 @@ public final class ExitDialog extends DialogFragment {
 		layoutV.addView(layoutH, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		Dialog dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		// The mask is LAYOUT_IN_SCREEN, so FLAG_FULLSCREEN is outside the mask and does not get
-		// set; only LAYOUT_IN_SCREEN is cleared.
 		dialog.getWindow().setFlags(
 			WindowManager.LayoutParams.FLAG_FULLSCREEN,
-			WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+			WindowManager.LayoutParams.FLAG_FULLSCREEN
 		);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.DKGRAY));
 		dialog.setContentView(layoutV);

@@ -42,6 +42,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.unity.ak.x;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -844,6 +845,7 @@ public class MainActivity extends FragmentActivity implements
 			opts.inScaled = false;
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			bmp = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
 			texbuf.position(0);
 			// texbuf must hold at least width*height*4 bytes, since ARGB_8888 is requested.
 			bmp.copyPixelsToBuffer(texbuf);
@@ -873,6 +875,7 @@ public class MainActivity extends FragmentActivity implements
 			opts.inScaled = false;
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap source_bmp = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
 			source_bmp.setHasAlpha(true);
 			// ▼ 読み込んだ画像をリサイズ
 			bmp = Bitmap.createScaledBitmap(source_bmp, scaleX, scaleY, true);
@@ -926,6 +929,10 @@ public class MainActivity extends FragmentActivity implements
 			// ▲ 読み込んだ画像をリサイズ
 			source_bmp.recycle();
 		}
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 		return bmp_tmp;
 	}
 
@@ -940,6 +947,7 @@ public class MainActivity extends FragmentActivity implements
 	// ByteBufferからBitmapを作成し、rx,ry倍に拡大縮小する(負の値なら反転)
 	public Bitmap asset_loadBitmapBuffer(ByteBuffer texbuf, int w, int h,
 			float rx, float ry) {
+		asset_loadBitmapRelease();
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -953,8 +961,7 @@ public class MainActivity extends FragmentActivity implements
 		// range.
 		matrix.postTranslate(rx >= 0.0f ? 0.0f : w * -rx, ry >= 0.0f ? 0.0f
 				: h * -ry);
-		// The result replaces bmp_tmp without recycling the old one, and asset_loadBitmapRelease
-		// frees only the latest.
+		// Like asset_loadBitmap, only the latest result is kept; the previous one was recycled above.
 		bmp_tmp = Bitmap.createBitmap(source_bmp, 0, 0, source_bmp.getWidth(),
 				source_bmp.getHeight(), matrix, true);
 		source_bmp.recycle();
@@ -1006,16 +1013,17 @@ public class MainActivity extends FragmentActivity implements
 			con.connect();
 			in = con.getInputStream();
 			byte[] line = new byte[1024];
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			int size;
 			while (true) {
 				size = in.read(line);
 				if (size <= 0)
 					break;
-				// Each chunk is decoded on its own with the platform charset, so a multibyte
-				// character split across a 1024-byte boundary can be garbled. Any failure returns
-				// null, not an empty string.
-				returnString += new String(line, 0, size);
+				body.write(line, 0, size);
 			}
+			// The whole body is decoded at once, so a multibyte character split across a
+			// 1024-byte chunk stays whole. Any failure returns null, not an empty string.
+			returnString = body.toString("UTF-8");
 		} catch (Exception e) {
 			returnString = null;
 		} finally {
@@ -1076,10 +1084,12 @@ public class MainActivity extends FragmentActivity implements
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// PlaybackParams needs API 23; on older devices the pitch change and start are
-				// skipped.
-				if (Build.VERSION.SDK_INT < 23)
+				// PlaybackParams needs API 23; on older devices the pitch change is skipped and
+				// the music starts at its own pitch.
+				if (Build.VERSION.SDK_INT < 23) {
+					bgm.start();
 					return;
+				}
 
 				PlaybackParams p = new PlaybackParams();
 				p.setPitch(pitch); // ピッチを設定
@@ -1128,6 +1138,7 @@ public class MainActivity extends FragmentActivity implements
 				buf.position(0);
 				fc.read(buf);
 				buf.flip();
+				fc.close();
 			} else {
 				fc.close();
 				return true;

@@ -142,6 +142,8 @@ public class PowderGameSystem {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.close();
 		} catch (Exception e) {
+			if (uri != null)
+				resolver.delete(uri, null, null);
 			uri = null;
 		}
 		bmp.recycle();

@@ -170,6 +170,7 @@ public final class RankingManager {
 			try {
 				FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				fos.write(filedata.getBytes("UTF-8"));
+				fos.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {}
 		}
@@ -188,6 +189,7 @@ public final class RankingManager {
 					FileInputStream fis = context.openFileInput(filename);
 					byte[] data_byte = new byte[fis.available()];
 					fis.read(data_byte);
+					fis.close();
 					// Lines beyond the ranks held are ignored, ranks with no line keep their zero
 					// values, and lines with fewer than four fields are skipped.
 					String data_str[] = new String(data_byte).split("\n");

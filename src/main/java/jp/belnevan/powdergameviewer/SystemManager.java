@@ -381,23 +381,29 @@ public class SystemManager {
 		
 		boolean succeeded = false;
 		ContentResolver resolver = context.getContentResolver();
+		Uri uri = null;
 		try {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 			values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-			Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			BufferedOutputStream os = null;
 			try {
-				BufferedOutputStream os = new BufferedOutputStream(resolver.openOutputStream(uri));
+				os = new BufferedOutputStream(resolver.openOutputStream(uri));
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 				os.flush();
-				os.close();
 				succeeded = true;
 			} catch (IOException e) {
 				succeeded = false;
+			} finally {
+				if (os != null)
+					os.close();
 			}
 		} catch (Exception e) {
 			succeeded = false;
 		}
+		if (!succeeded && uri != null)
+			resolver.delete(uri, null, null);
 		final String s = (succeeded) ?
 				(lang_ja)?"写真を保存しました":"Succeeded." :
 				(lang_ja)?"保存に失敗しました":"Failed." ;
@@ -515,6 +521,7 @@ public class SystemManager {
 				} catch(Exception e){
 					result = null;
 				}
+				httpclient.getConnectionManager().shutdown();
 				return result;
 			}
 			
