@@ -783,7 +783,7 @@ public class MainActivity extends FragmentActivity implements
 	 * sensor manager is looked up once, and stays null on a device with no accelerometer, so start
 	 * and stop do nothing there.
 	 */
-	public void accele_start(float GostSec) { // 0.0-1.0
+	public void accele_start(float delaySec) { // 0.0-1.0
 		if (sensorManager == null) {
 			sensorManager = (SensorManager) this
 					.getSystemService(Context.SENSOR_SERVICE);
@@ -802,13 +802,13 @@ public class MainActivity extends FragmentActivity implements
 		// SENSOR_DELAY_UI dt=2
 		// SENSOR_DELAY_NORMAL dt=3
 		int delay;
-		if (GostSec < 0.01f)
+		if (delaySec < 0.01f)
 			// 0-0.01秒遅れ
 			delay = SensorManager.SENSOR_DELAY_FASTEST;
-		else if (GostSec < 0.04f)
+		else if (delaySec < 0.04f)
 			// 0.01-0.04秒遅れ
 			delay = SensorManager.SENSOR_DELAY_GAME;
-		else if (GostSec < 0.13f)
+		else if (delaySec < 0.13f)
 			// 0.04-0.13秒遅れ
 			delay = SensorManager.SENSOR_DELAY_UI;
 		else
