@@ -55,7 +55,7 @@ public final class ExitDialog extends DialogFragment {
 					ad_rect.req_stop = true;	// 新しい広告読み込みを抑止
 				}
 				// finishAffinity exists from API 16 on; below that only this activity is finished.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					getActivity().finishAffinity();
 				} else {
 					getActivity().finish();

@@ -597,7 +597,7 @@ public class MainActivity extends FragmentActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is consumed so the system never finishes the activity; native code decides what
 			// back does. Every key-up is queued, but only the Back key-down is.
-			key_pool.add(new KeyPool(0, 0, keyCode));
+			key_pool.add(new KeyPool(0, KeyEvent.ACTION_DOWN, keyCode));
 			return true; // override
 		}
 		return super.onKeyDown(keyCode, event);
@@ -605,7 +605,7 @@ public class MainActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		key_pool.add(new KeyPool(0, 1, keyCode));
+		key_pool.add(new KeyPool(0, KeyEvent.ACTION_UP, keyCode));
 		return super.onKeyUp(keyCode, event);
 	}
 
@@ -1086,7 +1086,7 @@ public class MainActivity extends FragmentActivity implements
 			public void run() {
 				// PlaybackParams needs API 23; on older devices the pitch change is skipped and
 				// the music starts at its own pitch.
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					bgm.start();
 					return;
 				}

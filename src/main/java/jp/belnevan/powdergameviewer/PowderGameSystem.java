@@ -2,6 +2,7 @@ package jp.belnevan.powdergameviewer;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -81,10 +82,10 @@ public class PowderGameSystem {
 		Bitmap bmp = fieldBitmap(texbuf);
 		Bitmap thumb = Bitmap.createScaledBitmap(bmp, FIELD_W / 2, FIELD_H / 2, true);
 		try {
-			FileOutputStream os = activity.openFileOutput(name + ".png", 0);
+			FileOutputStream os = activity.openFileOutput(name + ".png", Context.MODE_PRIVATE);
 			thumb.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.close();
-			os = activity.openFileOutput(name + ".txt", 0);
+			os = activity.openFileOutput(name + ".txt", Context.MODE_PRIVATE);
 			os.write((save_str + "\n" + img_str + "\n" + clut_str).getBytes(StandardCharsets.UTF_8));
 			os.close();
 		} catch (IOException e) {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PowderGameSystemTest {
 	private MainActivity activity;
-	private final ByteBuffer field = ByteBuffer.allocate(400 * 300 * 4);
+	private final ByteBuffer field = ByteBuffer.allocate(PowderGameSystem.FIELD_W * PowderGameSystem.FIELD_H * 4);
 
 	@Before
 	public void setUp() {
