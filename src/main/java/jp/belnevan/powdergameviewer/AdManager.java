@@ -49,7 +49,7 @@ public final class AdManager {
 				| ( (banner_pos&0x0f) == 0x00 ? Gravity.CENTER_VERTICAL : (banner_pos&0x0f)==0x01 ? Gravity.TOP : Gravity.BOTTOM );
 			// 0x100 in the third nibble shows the ad without the fade; any other value in that
 			// nibble keeps the fade.
-			boolean anime_off = (banner_pos&0xF00) == 0x100 ? true : false;
+			boolean anime_off = (banner_pos&0xF00) == 0x100;
 			// Attached to this parent means already shown, so the only action left is hiding it
 			// when it is switched off, expired or dummy-aborted.
 			if( ad_banner.getParent() == parent ) {
@@ -71,7 +71,7 @@ public final class AdManager {
 		if(ad_rect != null) {
 			rect_params.gravity = ( (rect_pos&0xf0) == 0x00 ? Gravity.CENTER_HORIZONTAL : (rect_pos&0xf0)==0x10 ? Gravity.LEFT : Gravity.RIGHT )
 				| ( (rect_pos&0x0f) == 0x00 ? Gravity.CENTER_VERTICAL : (rect_pos&0x0f)==0x01 ? Gravity.TOP : Gravity.BOTTOM );
-			boolean anime_off = (rect_pos&0xF00) == 0x100 ? true : false;
+			boolean anime_off = (rect_pos&0xF00) == 0x100;
 			if( ad_rect.getParent() == parent ) {
 				if( !rect_show || ad_rect.isExpired() || ad_rect.isDummyAbort() ) {
 					ad_rect.hide();

@@ -114,7 +114,7 @@ public class SystemManager {
 					||Build.PRODUCT.indexOf("KINDLE")!=-1
 					||Build.MODEL.indexOf("Kindle")!=-1
 					||Build.MODEL.indexOf("kindle")!=-1
-					||Build.MODEL.indexOf("KINDLE")!=-1)?true:false;
+					||Build.MODEL.indexOf("KINDLE")!=-1);
 		}
 		
 		{//GAME
@@ -128,8 +128,7 @@ public class SystemManager {
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			float diagonal_w = dm.widthPixels/dm.xdpi;
 			float diagonal_h = dm.heightPixels/dm.ydpi;
-			float diagonal = (float) Math.sqrt( diagonal_w*diagonal_w + diagonal_h*diagonal_h );
-			inch = diagonal;
+			inch = (float) Math.sqrt( diagonal_w*diagonal_w + diagonal_h*diagonal_h );
 		}
 		
 		load();
@@ -159,7 +158,7 @@ public class SystemManager {
 		return PreferenceManager.getDefaultSharedPreferences(context).getFloat(key,def);
 	}
 	public double loadDouble(String key,double def){
-		return (double)Double.parseDouble(PreferenceManager.getDefaultSharedPreferences(context).getString(key,String.valueOf(def)));
+		return Double.parseDouble(PreferenceManager.getDefaultSharedPreferences(context).getString(key,String.valueOf(def)));
 	}
 	public boolean loadBool(String key,boolean def){
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key,def);
