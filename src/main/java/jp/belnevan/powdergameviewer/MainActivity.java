@@ -649,7 +649,7 @@ public class MainActivity extends FragmentActivity implements
 	private native void ndkAcceleEvent(long time, float ax, float ay, float az);
 	// 加速度センサ管理
 	private SensorManager sensorManager = null;
-	private final SensorEventListener orientationEventListener = new SensorEventListener() {
+	private final SensorEventListener acceleEventListener = new SensorEventListener() {
 		// センサーの精度が変更された時に呼び出されます
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
@@ -815,7 +815,7 @@ public class MainActivity extends FragmentActivity implements
 			// 0.13秒以上遅れ
 			delay = SensorManager.SENSOR_DELAY_NORMAL; // 0.2秒毎
 		// Sensorを登録。
-		sensorManager.registerListener(orientationEventListener,
+		sensorManager.registerListener(acceleEventListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				delay);
 	}
@@ -823,7 +823,7 @@ public class MainActivity extends FragmentActivity implements
 	public void accele_stop() {
 		if (sensorManager == null)
 			return;
-		sensorManager.unregisterListener(orientationEventListener,
+		sensorManager.unregisterListener(acceleEventListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 	}
 
